@@ -2111,7 +2111,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         return worldToScreenY(y) >> 3;
     }
     public static final int tileToPixelX(int x) {
-        return pixelToLevel(x) << 4;
+        return pixelToLevel(x << 4);
     }
 
     public static final int tileToPixelY(int y) {

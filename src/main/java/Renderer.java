@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The scenery layers and tile animation. Overlay tiles are drawn again over actors behind them,
+ * far to near, and the animated tiles flip every 250 ms.
+ */
+public class Renderer {
+    /** Set when an animation frame changed; the map checks it. */
+    public static boolean changed;
+    /** A byte per tile; non-zero marks an overlay tile. */
+    public static byte[] overlayData;
+    public boolean ready;
+    private JoeCanvas canvas;
+    /** The overlay cells as row << 8 | column, far to near. */
+    private int[] cells;
+    private int count;
+    /** The next cell to draw this frame. */
+    private int next;
+    /** The ms since the last animation flip. */
+    private int time;
+
+    public Renderer(JoeCanvas canvas) {
+        this.canvas = canvas;
+    }
+
+    /** One-time set-up: the cell list, sized for a 32×12 map. */
+    public void prepare() {
+        cells = new int[32 * 12];
+        ready = true;
+    }
+
+    public void reset() {
+        count = 0;
+        next = 0;
+        time = 0;
+    }
+
+    /** Collects the map cells holding overlay tiles, row by row from the far top. */
+    public void rebuild() {
+        TileMap map = JoeCanvas.map;
+        count = 0;
+        for (int r = 0; overlayData != null && r < map.rows; r++) {
+            for (int c = 0; c < map.columns && count < cells.length; c++) {
+                int tile = map.cells[r][c] & map.cellMask;
+                if (tile < overlayData.length && overlayData[tile] != 0) {
+                    cells[count++] = r << 8 | c;
+                }
+            }
+        }
+    }
+
+    public void beginFrame() {
+        next = 0;
+    }
+
+    /** Draws the overlay cells not yet drawn whose lower edge, in world y, is at or above y. */
+    public void drawLayers(Graphics g, TileMap map, int y) {
+        for (; next < count; next++) {
+            int r = cells[next] >> 8;
+            int c = cells[next] & 0xFF;
+            if (JoeCanvas.levelToX(r + 1) < y) {
+                return;
+            }
+            map.drawTile(g, map.cells[r][c] & map.cellMask, map.toScreenX(c << 4), map.toScreenY(r << 3));
+        }
+    }
+
+    /** Flips the map's animation frame every 250 ms. */
+    public void update(int frameDelta, TileMap map) {
+        time += frameDelta;
+        if (time >= 250) {
+            time -= 250;
+            if (TileMap.animatedTiles != null) {
+                map.frame ^= 1;
+                changed = true;
+            }
+        }
+    }
+}
