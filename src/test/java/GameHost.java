@@ -1,0 +1,106 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+
+/**
+ * Starts Joe on MicroEmulator's headless host, as a phone would, and lets a test press keys and
+ * wait for the game loop. Each test class runs in a JVM of its own.
+ */
+public abstract class GameHost {
+    /** The key code the left soft key sends. */
+    static final int SELECT = -69;
+    /** The phone's key codes of the game actions. */
+    static int UP, DOWN, LEFT, RIGHT, FIRE;
+
+    static Joe joe;
+    static JoeCanvas canvas;
+
+    /** Starts the MIDlet and waits for the title menu. */
+    static void start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Joe"});
+        joe = (Joe) MIDletBridge.getCurrentMIDlet();
+        canvas = joe.canvas;
+        UP = canvas.getKeyCode(Canvas.UP);
+        DOWN = canvas.getKeyCode(Canvas.DOWN);
+        LEFT = canvas.getKeyCode(Canvas.LEFT);
+        RIGHT = canvas.getKeyCode(Canvas.RIGHT);
+        FIRE = canvas.getKeyCode(Canvas.FIRE);
+        await("title menu", new Check() {
+            public boolean ok() {
+                return canvas.inMenu && canvas.titleMode && JoeCanvas.splashImage == null;
+            }
+        });
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    /** Polls until the check holds, failing after 10 s. */
+    static void await(String what, Check c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    /** The command on soft key 1 (left) or 2 (right), or null. */
+    static Command softKey(int n) {
+        for (int i = 0; i < DeviceFactory.getDevice().getSoftButtons().size(); i++) {
+            SoftButton b = (SoftButton) DeviceFactory.getDevice().getSoftButtons().elementAt(i);
+            if (b.getName().equals("SOFT" + n)) {
+                return b.getCommand();
+            }
+        }
+        return null;
+    }
+
+    /** Presses soft key 1 or 2 as the phone does. */
+    static void pressSoftKey(int n) {
+        canvas.commandAction(softKey(n), canvas);
+    }
+
+    /** Holds a key for ms while the loop runs. */
+    static void hold(int key, int ms) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(ms);
+        canvas.keyReleased(key);
+    }
+
+    /** Starts a new game at level 0 from the title menu and waits for its first script. */
+    static void newGame() throws Exception {
+        press(SELECT);
+        await("level start", new Check() {
+            public boolean ok() {
+                return !canvas.inMenu && canvas.message != null;
+            }
+        });
+    }
+
+    /** Skips the script screens until play runs. */
+    static void skipScripts() throws Exception {
+        await("play", new Check() {
+            public boolean ok() {
+                if (canvas.screenState == -1) {
+                    return true;
+                }
+                if (canvas.message != null) {
+                    press(FIRE);
+                }
+                return false;
+            }
+        });
+    }
+}
