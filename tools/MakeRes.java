@@ -135,14 +135,14 @@ public class MakeRes {
         pack("pr", pr);
     }
 
-    /** Rows 0-5 wall (row 0 base wall), 6-11 floor with three overlay tiles and one animated tile. */
+    /** Rows 0-5 wall (row 0 base wall), 6-11 floor with three overlay pillars and one animated tile. */
     static byte[] map(int lv, Stage s) {
         int c = s.cols;
         Buf b = new Buf().b(lv + 1, c, 12);
         for (int r = 0; r < 12; r++)
             for (int i = 0; i < c; i++) {
                 int t = r == 0 ? 1 : r < 6 ? (i == s.door && r == 5 ? DOOR : WALL) : FLOOR;
-                if (r == 7 && i == 6 || r == 10 && i == c / 2 || r == 8 && i == c - 5) t = OVER;
+                if (r >= 7 && r <= 9 && i == 6 || r >= 9 && r <= 10 && i == c / 2 || r >= 7 && r <= 8 && i == c - 5) t = OVER;
                 if (r == 9 && i == 3 + lv) t = ANIM;
                 b.b(t);
             }

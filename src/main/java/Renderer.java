@@ -11,7 +11,7 @@ public class Renderer {
     public static byte[] overlayData;
     public boolean ready;
     private JoeCanvas canvas;
-    /** The overlay cells as row << 8 | column, far to near. */
+    /** The overlay cells as base row << 16 | row << 8 | column, far to near. */
     private int[] cells;
     private int count;
     /** The next cell to draw this frame. */
@@ -35,30 +35,39 @@ public class Renderer {
         time = 0;
     }
 
-    /** Collects the map cells holding overlay tiles, row by row from the far top. */
+    /**
+     * Collects the map cells holding overlay tiles, far to near by the lower edge of the pillar
+     * of overlay cells each stands in, so a pillar covers the actors behind its base.
+     */
     public void rebuild() {
         TileMap map = JoeCanvas.map;
         count = 0;
-        for (int r = 0; overlayData != null && r < map.rows; r++) {
-            for (int c = 0; c < map.columns && count < cells.length; c++) {
-                int tile = map.cells[r][c] & map.cellMask;
-                if (tile < overlayData.length && overlayData[tile] != 0) {
-                    cells[count++] = r << 8 | c;
+        for (int b = 0; overlayData != null && b < map.rows; b++) {
+            for (int c = 0; c < map.columns; c++) {
+                if (overlay(map, b, c) && (b + 1 == map.rows || !overlay(map, b + 1, c))) {
+                    for (int r = b; r >= 0 && overlay(map, r, c) && count < cells.length; r--) {
+                        cells[count++] = b << 16 | r << 8 | c;
+                    }
                 }
             }
         }
+    }
+
+    private static boolean overlay(TileMap map, int r, int c) {
+        int tile = map.cells[r][c] & map.cellMask;
+        return tile < overlayData.length && overlayData[tile] != 0;
     }
 
     public void beginFrame() {
         next = 0;
     }
 
-    /** Draws the overlay cells not yet drawn whose lower edge, in world y, is at or above y. */
+    /** Draws the overlay cells not yet drawn whose pillar's lower edge, in world y, is at or above y. */
     public void drawLayers(Graphics g, TileMap map, int y) {
         for (; next < count; next++) {
-            int r = cells[next] >> 8;
+            int r = cells[next] >> 8 & 0xFF;
             int c = cells[next] & 0xFF;
-            if (JoeCanvas.levelToX(r + 1) < y) {
+            if (JoeCanvas.levelToX((cells[next] >> 16) + 1) < y) {
                 return;
             }
             map.drawTile(g, map.cells[r][c] & map.cellMask, map.toScreenX(c << 4), map.toScreenY(r << 3));

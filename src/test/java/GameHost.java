@@ -103,4 +103,49 @@ public abstract class GameHost {
             }
         });
     }
+
+    /** Puts the player's feet at a cell. */
+    static void place(Actor a, int column, int row) {
+        a.posX = JoeCanvas.tileToPixelX(column);
+        a.posY = JoeCanvas.levelToX(row);
+    }
+
+    /** The first active actor of a kind, or null. */
+    static Actor find(int kind) {
+        for (int i = 1; i < canvas.actors.length; i++) {
+            Actor a = canvas.actors[i];
+            if (a != null && a.active && a.kind == kind) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for an actor of a kind to be spawned. */
+    static Actor awaitActor(final int kind) throws Exception {
+        await("actor of kind " + kind, new Check() {
+            public boolean ok() {
+                return find(kind) != null;
+            }
+        });
+        return find(kind);
+    }
+
+    /** Leaves the stage's enemies standing, so they hit no one, and waits for the player to be idle. */
+    static void calm() throws Exception {
+        for (int i = 0; i < canvas.triggerCount; i++) {
+            canvas.triggers[i].sequences = new Sequence[0];
+        }
+        for (int i = 1; i < canvas.actors.length; i++) {
+            if (canvas.actors[i] != null) {
+                canvas.actors[i].linked = null;
+                canvas.actors[i].attached = null;
+            }
+        }
+        await("the player idle", new Check() {
+            public boolean ok() {
+                return JoeCanvas.player.counter == 0;
+            }
+        });
+    }
 }
