@@ -21,14 +21,20 @@ public class GameLoop implements Runnable {
     }
 
     public void run() {
-        while (!stopped) {
-            long start = System.currentTimeMillis();
-            target.run();
-            long wait = period - (System.currentTimeMillis() - start);
+        // The first call comes a period after the start, so a loop restarted from inside the
+        // target's run() waits for that run to end.
+        long wait = period;
+        while (true) {
             try {
                 Thread.sleep(wait > 1 ? wait : 1);
             } catch (InterruptedException e) {
             }
+            if (stopped) {
+                return;
+            }
+            long start = System.currentTimeMillis();
+            target.run();
+            wait = period - (System.currentTimeMillis() - start);
         }
     }
 }
