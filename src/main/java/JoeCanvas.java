@@ -2045,6 +2045,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         } else {
             setSoftKeyLabel((String) null);
             levelIndex++;
+            // Reaching a level unlocks it in the menu's Level option.
+            if (difficulty <= levelIndex) {
+                difficulty = (byte) (levelIndex + 1);
+            }
             loadLevel(levelIndex);
             map.start();
             setSoftKeyLabel(texts[38]);

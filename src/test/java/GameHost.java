@@ -29,11 +29,7 @@ public abstract class GameHost {
         LEFT = canvas.getKeyCode(Canvas.LEFT);
         RIGHT = canvas.getKeyCode(Canvas.RIGHT);
         FIRE = canvas.getKeyCode(Canvas.FIRE);
-        await("title menu", new Check() {
-            public boolean ok() {
-                return canvas.inMenu && canvas.titleMode && JoeCanvas.splashImage == null;
-            }
-        });
+        await("title menu", () -> canvas.inMenu && canvas.titleMode && JoeCanvas.splashImage == null);
     }
 
     interface Check {
@@ -45,7 +41,9 @@ public abstract class GameHost {
         long end = System.currentTimeMillis() + 10000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (screen " + canvas.screenState
+                        + ", action " + canvas.pendingAction + ", level " + canvas.levelIndex + ", stage "
+                        + canvas.stageIndex + ", menu " + canvas.inMenu + ", loop " + canvas.worker + ")");
             }
             Thread.sleep(20);
         }
@@ -82,25 +80,19 @@ public abstract class GameHost {
     /** Starts a new game at level 0 from the title menu and waits for its first script. */
     static void newGame() throws Exception {
         press(SELECT);
-        await("level start", new Check() {
-            public boolean ok() {
-                return !canvas.inMenu && canvas.message != null;
-            }
-        });
+        await("level start", () -> !canvas.inMenu && canvas.message != null);
     }
 
     /** Skips the script screens until play runs. */
     static void skipScripts() throws Exception {
-        await("play", new Check() {
-            public boolean ok() {
-                if (canvas.screenState == -1) {
-                    return true;
-                }
-                if (canvas.message != null) {
-                    press(FIRE);
-                }
-                return false;
+        await("play", () -> {
+            if (canvas.screenState == -1) {
+                return true;
             }
+            if (canvas.message != null) {
+                press(FIRE);
+            }
+            return false;
         });
     }
 
@@ -123,11 +115,7 @@ public abstract class GameHost {
 
     /** Waits for an actor of a kind to be spawned. */
     static Actor awaitActor(final int kind) throws Exception {
-        await("actor of kind " + kind, new Check() {
-            public boolean ok() {
-                return find(kind) != null;
-            }
-        });
+        await("actor of kind " + kind, () -> find(kind) != null);
         return find(kind);
     }
 
@@ -142,10 +130,28 @@ public abstract class GameHost {
                 canvas.actors[i].attached = null;
             }
         }
-        await("the player idle", new Check() {
-            public boolean ok() {
-                return JoeCanvas.player.counter == 0;
+        await("the player idle", () -> JoeCanvas.player.counter == 0);
+    }
+
+    /** Starts a level from the menu's Level option, with every level open. */
+    static void startLevel(final int level) throws Exception {
+        await("no pending action", () -> canvas.pendingAction == 0);
+        canvas.difficulty = 4;
+        if (!canvas.inMenu) {
+            pressSoftKey(2);
+        }
+        canvas.selectedItem = 3;
+        canvas.optionIndex[3] = 0;
+        for (int i = 0; i < level; i++) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        await("level " + level, () -> {
+            if (canvas.worker == null && canvas.pendingAction == 6) {
+                // A script screen paused under the menu waits for a key first.
+                press(FIRE);
             }
+            return canvas.levelIndex == level && canvas.message != null && canvas.pendingAction == 0;
         });
     }
 }

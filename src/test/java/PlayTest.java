@@ -29,23 +29,11 @@ public class PlayTest extends GameHost {
         assertEquals("Get through the caves.", canvas.message.toString());
         assertNull("a plain message waits for a key", canvas.worker);
         press(FIRE);
-        await("the $0! hint", new Check() {
-            public boolean ok() {
-                return canvas.subIndex == 1 && canvas.message != null;
-            }
-        });
+        await("the $0! hint", () -> canvas.subIndex == 1 && canvas.message != null);
         assertEquals("$0!", canvas.message.toString());
-        await("the hint moving on by itself", new Check() {
-            public boolean ok() {
-                return canvas.subIndex == 2;
-            }
-        });
+        await("the hint moving on by itself", () -> canvas.subIndex == 2);
         assertEquals(512, canvas.tileFlags);
-        await("the camera on map x 422", new Check() {
-            public boolean ok() {
-                return JoeCanvas.map.toScreenX(422) == 64;
-            }
-        });
+        await("the camera on map x 422", () -> JoeCanvas.map.toScreenX(422) == 64);
         skipScripts();
         assertNotNull(canvas.worker);
     }
@@ -70,12 +58,8 @@ public class PlayTest extends GameHost {
         hold(Canvas.KEY_NUM9, 300);
         assertTrue("9 moves down and right", p.posY < y && p.posX > x);
         place(p, 24, 10);
-        await("the view following", new Check() {
-            public boolean ok() {
-                return JoeCanvas.map.toScreenX(JoeCanvas.worldToScreenX(JoeCanvas.player.posX)) < 128
-                        && JoeCanvas.map.toScreenX(0) < -200;
-            }
-        });
+        await("the view following", () -> JoeCanvas.map.toScreenX(JoeCanvas.worldToScreenX(JoeCanvas.player.posX)) < 128
+                        && JoeCanvas.map.toScreenX(0) < -200);
     }
 
     @Test
@@ -117,11 +101,7 @@ public class PlayTest extends GameHost {
     @Test
     public void eScenerySortsWithThePlayerAndTilesAnimate() throws Exception {
         final int frame = JoeCanvas.map.frame;
-        await("the animated tile flipping", new Check() {
-            public boolean ok() {
-                return JoeCanvas.map.frame != frame;
-            }
-        });
+        await("the animated tile flipping", () -> JoeCanvas.map.frame != frame);
         canvas.stopLoop();
         for (int i = 1; i < canvas.actors.length; i++) {
             if (canvas.actors[i] != null) {
@@ -160,11 +140,7 @@ public class PlayTest extends GameHost {
         Thread.sleep(1000);
         press(SELECT);
         assertNotNull(canvas.worker);
-        await("play again", new Check() {
-            public boolean ok() {
-                return canvas.gameTime > before;
-            }
-        });
+        await("play again", () -> canvas.gameTime > before);
         assertTrue(canvas.gameTime - before < 500);
         canvas.hideNotify();
         assertTrue(canvas.inMenu);

@@ -22,11 +22,7 @@ public class StageTest extends GameHost {
     static void walkTo(int key, final int stage) throws Exception {
         canvas.keyPressed(key);
         try {
-            await("stage " + stage, new Check() {
-                public boolean ok() {
-                    return canvas.stageIndex == stage && canvas.pendingAction == 0;
-                }
-            });
+            await("stage " + stage, () -> canvas.stageIndex == stage && canvas.pendingAction == 0);
         } finally {
             canvas.keyReleased(key);
         }
@@ -69,27 +65,6 @@ public class StageTest extends GameHost {
         assertEquals(2, canvas.stageIndex);
     }
 
-    /** Starts a level from the pause menu's Level option. */
-    static void startLevel(final int level) throws Exception {
-        canvas.difficulty = 4;
-        pressSoftKey(2);
-        canvas.selectedItem = 3;
-        canvas.optionIndex[3] = 0;
-        for (int i = 0; i < level; i++) {
-            press(RIGHT);
-        }
-        press(SELECT);
-        await("level " + level, new Check() {
-            public boolean ok() {
-                if (canvas.worker == null && canvas.pendingAction == 6) {
-                    // A script screen paused under the menu waits for a key first.
-                    press(FIRE);
-                }
-                return canvas.levelIndex == level && canvas.message != null && canvas.pendingAction == 0;
-            }
-        });
-    }
-
     @Test
     public void cDoorActorLeadsToItsStage() throws Exception {
         startLevel(1);
@@ -98,11 +73,7 @@ public class StageTest extends GameHost {
         Actor door = awaitActor(5);
         JoeCanvas.player.posX = door.posX;
         JoeCanvas.player.posY = door.posY;
-        await("the door's stage", new Check() {
-            public boolean ok() {
-                return canvas.stageIndex == 1 && canvas.pendingAction == 0;
-            }
-        });
+        await("the door's stage", () -> canvas.stageIndex == 1 && canvas.pendingAction == 0);
         assertEquals(2, JoeCanvas.worldToColumn(JoeCanvas.player.posX));
         skipScripts();
     }

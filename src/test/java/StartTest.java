@@ -34,11 +34,7 @@ public class StartTest extends GameHost {
     public void titlePagesChangeEveryFourSeconds() throws Exception {
         final int page = canvas.titleStage;
         canvas.stageStartTime -= 4000;
-        await("next page", new Check() {
-            public boolean ok() {
-                return canvas.titleStage == page % 5 + 1;
-            }
-        });
+        await("next page", () -> canvas.titleStage == page % 5 + 1);
         assertNotNull(JoeCanvas.images[10]);
         assertNotNull(JoeCanvas.images[11]);
     }
