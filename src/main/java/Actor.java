@@ -128,10 +128,11 @@ public class Actor {
             attack();
         }
         if ((input & 0x60) != 0 && !canvas.isToastActive()) {
-            int dir = (input & 0x20) != 0 ? 6 : 1;
+            int slots = canvas.weaponSlots.length;
+            int dir = (input & 0x20) != 0 ? slots - 1 : 1;
             int w = weapon;
             do {
-                w = (w + dir) % 7;
+                w = (w + dir) % slots;
             } while (canvas.weaponSlots[w] == 0);
             weapon = w;
             canvas.currentWeapon = (byte) w;
