@@ -190,11 +190,7 @@ public class Actor {
         int y = Math.abs(gap) <= step ? player.posY : posY + (gap > 0 ? step : -step);
         if (dy != 0 && gap != 0 && free(posX, y)) {
             posY = y;
-            for (int i = 1; i < canvas.actors.length; i++) {
-                if (canvas.actors[i] == this) {
-                    canvas.sortActor(i);
-                }
-            }
+            canvas.sortActor(slot());
         }
     }
 
@@ -283,12 +279,18 @@ public class Actor {
     /** Leaves its slot and the draw order. */
     private void leave() {
         active = false;
-        for (int i = 1; i < canvas.actors.length; i++) {
-            if (canvas.actors[i] == this) {
-                canvas.removeActor(i);
-                canvas.actors[i] = null;
-            }
+        int i = slot();
+        canvas.removeActor(i);
+        canvas.actors[i] = null;
+    }
+
+    /** Its actor slot, 1–5. */
+    private int slot() {
+        int i = canvas.actors.length - 1;
+        while (i > 1 && canvas.actors[i] != this) {
+            i--;
         }
+        return i;
     }
 
     /** True when a is within one column in front and one row. */

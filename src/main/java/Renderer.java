@@ -10,7 +10,6 @@ public class Renderer {
     /** A byte per tile; non-zero marks an overlay tile. */
     public static byte[] overlayData;
     public boolean ready;
-    private JoeCanvas canvas;
     /** The overlay cells as base row << 16 | row << 8 | column, far to near. */
     private int[] cells;
     private int count;
@@ -19,8 +18,8 @@ public class Renderer {
     /** The ms since the last animation flip. */
     private int time;
 
+    /** The canvas draws through it; the map comes from JoeCanvas.map. */
     public Renderer(JoeCanvas canvas) {
-        this.canvas = canvas;
     }
 
     /** One-time set-up: the cell list, sized for a 32×12 map. */
