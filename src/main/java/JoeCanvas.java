@@ -225,7 +225,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     /**
      * The tile set id currently loaded. -1 forces a reload.
      */
-    public byte currentLevelSet;
+    public byte currentLevelSet = -1;
     /**
      * Four script lists of entries, each with a flags high byte and a message-index low byte. A
      * null list means none.
@@ -610,7 +610,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 screenScripts[i] =new short[count];                    
                 for (int n = 0; n < count; n++) {
                     // Each script entry is two bytes, high byte first.
-                    this.screenScripts[i][n] = (short)((bytes[pos++] << 8) | bytes[pos++]);
+                    this.screenScripts[i][n] = (short)((bytes[pos++] << 8) | (bytes[pos++] & 0xFF));
                 }
             }
         }
@@ -732,7 +732,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         Actor.map = map;
         
         this.mapTilesW = pixelToLevel(map.width);
-        this.mapTilesH = levelToPixelX(map.height);
+        this.mapTilesH = levelToPixelX(0);
         
         loadActors(actors, 0);
         advanceLoad(1);
@@ -2316,8 +2316,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         message = null;
         cachedText = null;
         // nextCell is always 0 here. continuing re-reads the current entry, and otherwise the next
-        // entry is taken if one exists.
-        if (screenState < 4 && ((nextCell != 0) ||  continuing || (subIndex + 1 < screenScripts[screenState].length))) {
+        // entry is taken if one exists. A null list has no entries.
+        if (screenState < 4 && screenScripts[screenState] != null && ((nextCell != 0) ||  continuing || (subIndex + 1 < screenScripts[screenState].length))) {
             if ((!continuing) && (nextCell == 0)) {   
                 subIndex++;
             } 

@@ -161,6 +161,8 @@ public class EnemyTest extends GameHost {
         final Actor boss = meetBoss();
         canvas.levelIndex = 3;
         canvas.score = 30000;
+        // A level may leave out list 3: the boss's death then leads straight to the summary.
+        canvas.screenScripts[3] = null;
         fightUntil(boss, "the summary", () -> {
                 if (canvas.worker == null && !canvas.inMenu) {
                     press(FIRE);
