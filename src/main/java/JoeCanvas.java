@@ -2334,6 +2334,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                     playSound(1);
                     break;
                 case 4:
+                    screenState = -1;
                     this.score += (stars * 500 + bonus * 500) / 10;
                     needsRedraw = true;
                     pendingAction = 8;

@@ -128,6 +128,9 @@ public class EnemyTest extends GameHost {
         assertEquals(1, canvas.stars);
         int score = canvas.score + (canvas.stars + canvas.bonus) * 50;
         press(FIRE);
+        // A paint before the next tick, as when a soft key changes, must not stop the loop.
+        canvas.repaint();
+        canvas.serviceRepaints();
         await("level 2", () -> canvas.levelIndex == 1 && canvas.screenState == 0);
         assertEquals(score, canvas.score);
         assertEquals(2, canvas.difficulty);
