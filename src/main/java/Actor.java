@@ -262,7 +262,7 @@ public class Actor {
     /** A star or bonus is counted and taken; a door asks for its stage. */
     private void touched() {
         if (kind == 5) {
-            canvas.pendingLevel = controller.param;
+            canvas.pendingStage = controller.param;
             canvas.pendingAction = 7;
             return;
         }

@@ -62,8 +62,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     /** The camera y. */
     public byte cameraY;
     public boolean dirty = false;
-    /** The pending level. */
-    public byte pendingLevel = -1;
+    /** The stage action 7 moves to, or -1 for the edge check. */
+    public byte pendingStage = -1;
     public int scrollOffset = 0;
     public int elapsed = 0;
     public int retries = 0;
@@ -179,9 +179,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
      */
     public StringBuffer message;
     /** The flags of the current script entry. */
-    public short tileFlags = -2;
+    public short entryFlags = -2;
     /** The flags of the previous script entry. */
-    public short prevTileFlags = -1;
+    public short prevEntryFlags = -1;
     public Font font;
     public boolean paused;
     /**
@@ -190,18 +190,16 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     public long nextAction = -1;
     public byte inputState;
     public int lastKey;
-    public int lastGameActionInt;
+    public int lastGameAction;
     public String toastText;
     public long toastStart = 0;
     public int toastStyle = 0;
     public boolean toastIcons;
     public int toastHeight;
     public int toastMaxHeight;
-    /**
-     * Holds a column index, while targetCol holds a row index.
-     */
+    /** The cell the player enters a stage at. */
+    public int targetColumn;
     public int targetRow;
-    public int targetCol;
     /**
      * The actor whose health bar is drawn.
      */
@@ -216,12 +214,12 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     private int loadProgress;
     private int loadTotal;
     public boolean forceTurn;
-    public long nextSpawnTime;
+    public long nextTransitionTime;
     public static int pendingCount = 0;
     public byte levelFlags;
+    public byte startStage;
     public byte startRow;
-    public byte startCol;
-    public byte startLevel;
+    public byte startColumn;
     /**
      * The tile set id currently loaded. -1 forces a reload.
      */
@@ -350,9 +348,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                     case 7:
                         // Action 7 runs at most once per 250 ms. A request inside that window is
                         // dropped, since pendingAction is cleared either way.
-                        if (gameTime > this.nextSpawnTime) {
-                        	this.nextSpawnTime = gameTime + 250;
-                         triggerTransition(pendingLevel);
+                        if (gameTime > this.nextTransitionTime) {
+                        	this.nextTransitionTime = gameTime + 250;
+                         triggerTransition(pendingStage);
                         }
                         break;
                       case 8:
@@ -599,9 +597,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
 
         
         this.levelFlags = bytes[pos++];
+        this.startStage = bytes[pos++];
         this.startRow = bytes[pos++];
-        this.startCol = bytes[pos++];
-        this.startLevel = bytes[pos++];
+        this.startColumn = bytes[pos++];
         
         screenScripts =new short[4][];
         for ( int i = 0; i < 4; i++) {
@@ -632,20 +630,18 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             for (int n = 0; n < count; n++) {
                 // unused cell level byte
                 pos++;
-                byte row = bytes[pos++];
-                byte col = bytes[pos++];
-                byte side = bytes[pos++];
+                byte column = bytes[pos++];
+                byte destination = bytes[pos++];
+                byte entry = bytes[pos++];
                 // Packs three bytes into one int. triggerTransition reads the top byte back
-                // through a byte cast, so -1 and -2 survive. Example: row -1 (0xFF), col 3, side 2
-                // give 0xFF0302.
-                stageCells[i][n] = row << 16 | col << 8 | side;
+                // through a byte cast, so -1 and -2 survive. Example: column -1 (0xFF),
+                // destination 3, entry 2 give 0xFF0302.
+                stageCells[i][n] = column << 16 | destination << 8 | entry;
             }
         }
         advanceLoad(1);
-        // From here on, targetCol holds a row and targetRow a column, as passed to levelToX and
-        // tileToPixelX.
-        targetCol =  startCol;
-        targetRow = startLevel;
+        targetRow =  startRow;
+        targetColumn = startColumn;
         messages = loadStrings(1 + levelNumber);                        
         advanceLoad(1);
         // A currentLevelSet of -1 makes loadStage reload tiles. Level 0 may reuse the tiles it
@@ -653,7 +649,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         if(levelNumber!=0) {
             currentLevelSet = -1;
         }
-        loadStage(startRow);
+        loadStage(startStage);
         updateClock();
         subIndex = 0;
         screenState = 0;
@@ -737,11 +733,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         loadActors(actors, 0);
         advanceLoad(1);
         System.gc();
-        // The player is placed at the target column (targetRow) and row (targetCol), then put into
-        // the draw order.
+        // The player is placed at the target cell, then put into the draw order.
         player.active = true;
-        player.posX = tileToPixelX(targetRow);
-        player.posY = levelToX(targetCol);
+        player.posX = tileToPixelX(targetColumn);
+        player.posY = levelToX(targetRow);
         insertActorOrder(0);
         advanceLoad(1);
         renderer.reset();
@@ -1089,9 +1084,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     protected void keyPressed(int keyCode) {
         lastKey = keyCode;
         if (keyCode != -99) {
-            lastGameActionInt = getGameAction(keyCode);
+            lastGameAction = getGameAction(keyCode);
         } else {
-            lastGameActionInt = 0;
+            lastGameAction = 0;
         }
         // Keys are ignored while loading or while the splash is still up.
         if (loading || splashImage != null) {
@@ -1100,12 +1095,12 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         if (inMenu) {
             handleMenuKey(keyCode);
         } else if (keyCode != -99 && screenState != -1) {
-            if (lastGameActionInt == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -69) {
+            if (lastGameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == -69) {
                 advanceScreen(false);
             }
-        } else if (lastGameActionInt != 0 && lastGameActionInt < 9
+        } else if (lastGameAction != 0 && lastGameAction < 9
                 && keyCode != Canvas.KEY_POUND && keyCode != Canvas.KEY_STAR && keyCode != -99) {
-            switch (lastGameActionInt) {
+            switch (lastGameAction) {
                 case Canvas.UP:
                     inputState |= 0x02;
                     break;
@@ -1173,7 +1168,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
      */
     protected void keyReleased(int keyCode) {
         lastKey = 0;
-        lastGameActionInt=0;
+        lastGameAction=0;
         if (inMenu) {
             return;
         }
@@ -1510,9 +1505,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             g.drawImage(images[0], 0,  95, Graphics.LEFT | Graphics.TOP);  
             if (screenState != -1 && screenState < 4) {
                 int icon = -1;
-                if (this.tileFlags == 256) {
+                if (this.entryFlags == 256) {
                     icon = 3; 
-                } else if (this.tileFlags == 512) {
+                } else if (this.entryFlags == 512) {
                     icon = 9; 
                 }
                 if (icon != -1) {
@@ -1681,7 +1676,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 stopLoop();
             }
         }
-        if (tileFlags == 512) {
+        if (entryFlags == 512) {
             if (secondaryActor != null) {
                 cameraX = worldToScreenX(player.posX - secondaryActor.posX);
             } else {
@@ -1919,20 +1914,20 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     public void triggerTransition(int trigger) {
         boolean go = false;
         if (stageIndex != stageCount - 1 && trigger != 10) { 
-            int z = 0;
+            int exitCell = 0;
             if (trigger == -1) {  
-                byte col;
-                int side;
+                byte column;
+                int playerColumn;
                 for (int i = stageCells[stageIndex].length - 1; i >= 0 && go==false; i--) {
-                    z = stageCells[stageIndex][i];
-                    col = (byte)((z & 0x00FF0000) >> 16);
-                    side = worldToColumn(player.posX);
+                    exitCell = stageCells[stageIndex][i];
+                    column = (byte)((exitCell & 0x00FF0000) >> 16);
+                    playerColumn = worldToColumn(player.posX);
                     // The high byte of a cell is a column. A value of -1 means the player is in
                     // the left half of the map, and -2 the right half, when forceTurn is off. With
                     // forceTurn on, it must equal the player's column or the one before it.
-                    go = ((col == -1) && (side < (map.columns >> 1)) && !forceTurn)
-                        || ((col == -2) && (side > (map.columns >> 1)) && !forceTurn)
-                        || (col >= side && col <= side + 1 && forceTurn);
+                    go = ((column == -1) && (playerColumn < (map.columns >> 1)) && !forceTurn)
+                        || ((column == -2) && (playerColumn > (map.columns >> 1)) && !forceTurn)
+                        || (column >= playerColumn && column <= playerColumn + 1 && forceTurn);
                 }
                 // forceTurn holds for a single check only.
                 forceTurn = false;
@@ -1940,7 +1935,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             if (go || trigger != -1) {
                 // The middle byte of the cell is the destination stage, and the low byte is an
                 // index into that stage's cells.
-                int stage = (trigger == -1) ? ((z & 0x0000FF00)>>8) : trigger;
+                int stage = (trigger == -1) ? ((exitCell & 0x0000FF00)>>8) : trigger;
                 if (stage == 10) {
                     return;
                 }
@@ -1955,19 +1950,19 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 this.needsRedraw = true;
                 // An explicit jump to stage 0 puts the player back at the level's start position.
                 if (stage == 0 && trigger != -1) {
-                    targetRow = startLevel;
-                    targetCol = startCol;
+                    targetColumn = startColumn;
+                    targetRow = startRow;
                 } else {
-                    int idx = (trigger == -1) ? (z & 0x000000FF) : 0;                
-                    targetRow = (byte)((stageCells[stage][idx] & 0x00FF0000) >> 16);
+                    int idx = (trigger == -1) ? (exitCell & 0x000000FF) : 0;                
+                    targetColumn = (byte)((stageCells[stage][idx] & 0x00FF0000) >> 16);
                     // A non-negative column byte picks that column. The player then enters at the
                     // first row from the top whose tile type is 0.
-                    if (targetRow >= 0) {
+                    if (targetColumn >= 0) {
                         for (int row = 0; row < map.rows; row++) {
-                            int cell = map.cells[row][targetRow] & map.cellMask;
+                            int cell = map.cells[row][targetColumn] & map.cellMask;
                             byte tileType = map.tileTypes[cell];
                             if (tileType == 0) {
-                                targetCol = row;
+                                targetRow = row;
                                 break;
                             }
                         }
@@ -1976,11 +1971,11 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                     } else {
                         // -1 enters at column 1 facing 1. Any other negative value enters at
                         // column columns - 2 facing 0.
-                        if (targetRow == -1) {
-                            targetRow = 1;                        
+                        if (targetColumn == -1) {
+                            targetColumn = 1;                        
                             player.facing = 1;
                         } else {
-                            targetRow = map.columns - 2;
+                            targetColumn = map.columns - 2;
                             player.facing = 0;
                         } 
                         // Keeps the height the player had before the load, then searches down and
@@ -1988,10 +1983,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                         int target = rowFromY(savedY);
                         boolean searchDown = true, searchUp = true;
 
-                        int cell = map.cells[target][targetRow] & map.cellMask;
+                        int cell = map.cells[target][targetColumn] & map.cellMask;
                         byte tileType = map.tileTypes[cell];
                         if (tileType == 0) {
-                            targetCol = target;
+                            targetRow = target;
                         } else {
                             // search for the nearest free row in both directions
                             for (int step = 0; true; step++) {
@@ -2000,10 +1995,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                                     if (row >= map.rows) {
                                         searchDown = false;
                                     } else {
-                                        cell = map.cells[row][targetRow] & map.cellMask;
+                                        cell = map.cells[row][targetColumn] & map.cellMask;
                                         tileType = map.tileTypes[cell];
                                         if (tileType == 0) {
-                                            targetCol = row;
+                                            targetRow = row;
                                             break;
                                         }
                                     }
@@ -2013,10 +2008,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                                     if (row < 0) {
                                         searchUp = false;
                                     } else {
-                                        cell = map.cells[row][targetRow] & map.cellMask;
+                                        cell = map.cells[row][targetColumn] & map.cellMask;
                                         tileType = map.tileTypes[cell];
                                         if (tileType == 0) {
-                                            targetCol = row;
+                                            targetRow = row;
                                             break;
                                         }
                                     }
@@ -2026,12 +2021,12 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                     }
                 }
                 // Clears the request, so action 7 goes back to the edge check.
-                pendingLevel = -1;
+                pendingStage = -1;
                 setSoftKeyLabel(texts[38]);
                 inputState = 0;
                 player.active = true;
-                player.posX = tileToPixelX(targetRow);
-                player.posY = levelToX(targetCol);
+                player.posX = tileToPixelX(targetColumn);
+                player.posY = levelToX(targetRow);
                 player.setState(0, true, false);
             }
         }
@@ -2321,9 +2316,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             if ((!continuing) && (nextCell == 0)) {   
                 subIndex++;
             } 
-            prevTileFlags = tileFlags;
+            prevEntryFlags = entryFlags;
             // The high byte holds entry flags. The HUD and overlay act on 256 and 512.
-            tileFlags = (short)(screenScripts[screenState][subIndex] & 0xff00);
+            entryFlags = (short)(screenScripts[screenState][subIndex] & 0xff00);
             hintTime = 0;
         } else {
             // At the end of a list: list 3 leads to the summary (4), the summary leads to the next
@@ -2351,7 +2346,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             map.redrawMode = 4;
             hintTime = 0L; 
             // -99 matches neither flag.
-            tileFlags =-99;
+            entryFlags =-99;
         }        
         // The loop always restarts here. drawOverlay stops it again for plain text.
         startLoop();

@@ -87,7 +87,7 @@ public class EnemyTest extends GameHost {
         byte last = (byte) (canvas.stageCount - 1);
         await("the last stage", () -> {
             if (canvas.stageIndex != last) {
-                canvas.pendingLevel = last;
+                canvas.pendingStage = last;
                 canvas.pendingAction = 7;
             }
             return canvas.stageIndex == last && canvas.pendingAction == 0;

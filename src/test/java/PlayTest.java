@@ -25,14 +25,14 @@ public class PlayTest extends GameHost {
     @Test
     public void aIntroShowsMessagesHintsAndTurnsTheCamera() throws Exception {
         assertEquals(0, canvas.screenState);
-        assertEquals(256, canvas.tileFlags);
+        assertEquals(256, canvas.entryFlags);
         assertEquals("Get through the caves.", canvas.message.toString());
         assertNull("a plain message waits for a key", canvas.worker);
         press(FIRE);
         await("the $0! hint", () -> canvas.subIndex == 1 && canvas.message != null);
         assertEquals("$0!", canvas.message.toString());
         await("the hint moving on by itself", () -> canvas.subIndex == 2);
-        assertEquals(512, canvas.tileFlags);
+        assertEquals(512, canvas.entryFlags);
         await("the camera on map x 422", () -> JoeCanvas.map.toScreenX(422) == 64);
         skipScripts();
         assertNotNull(canvas.worker);
