@@ -56,7 +56,7 @@ public class Actor {
 
     public void setSprite(SpriteSheet sheet) {
         sprite = sheet;
-        width = JoeCanvas.pixelToLevel(sheet.width);
+        width = JoeCanvas.screenToWorldX(sheet.width);
         height = (sheet.height << 6) / 5;
     }
 
@@ -100,7 +100,7 @@ public class Actor {
 
     /** The player's input: moves, edge and door exits, fire and weapon change. */
     private void control() {
-        int step = JoeCanvas.pixelToLevel(2);
+        int step = JoeCanvas.screenToWorldX(2);
         int oldY = posY;
         if ((input & 0x18) != 0) {
             facing = (input & 0x10) != 0 ? 1 : 0;
@@ -181,7 +181,7 @@ public class Actor {
     private void moveToward(int dx, int dy) {
         int gap = player.posX - posX;
         facing = gap > 0 ? 1 : 0;
-        int x = posX + (gap > 0 ? 1 : -1) * JoeCanvas.pixelToLevel(dx);
+        int x = posX + (gap > 0 ? 1 : -1) * JoeCanvas.screenToWorldX(dx);
         if (dx != 0 && Math.abs(gap) > width && free(x, posY)) {
             posX = x;
         }

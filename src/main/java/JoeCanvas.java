@@ -722,21 +722,21 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             advanceLoad(1);
         }
         // The map size is converted to world units at the 32/5 scale.
-        this.mapPixelW = pixelToLevel(map.width);
-        this.mapPixelH = pixelToLevel(map.height);
+        this.mapPixelW = screenToWorldX(map.width);
+        this.mapPixelH = screenToWorldX(map.height);
 
         Actor.map = map;
         
-        this.mapTilesW = pixelToLevel(map.width);
-        this.mapTilesH = levelToPixelX(0);
+        this.mapTilesW = screenToWorldX(map.width);
+        this.mapTilesH = screenToWorldY(0);
         
         loadActors(actors, 0);
         advanceLoad(1);
         System.gc();
         // The player is placed at the target cell, then put into the draw order.
         player.active = true;
-        player.posX = tileToPixelX(targetColumn);
-        player.posY = levelToX(targetRow);
+        player.posX = columnToWorldX(targetColumn);
+        player.posY = rowToWorldY(targetRow);
         insertActorOrder(0);
         advanceLoad(1);
         renderer.reset();
@@ -2025,8 +2025,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 setSoftKeyLabel(texts[38]);
                 inputState = 0;
                 player.active = true;
-                player.posX = tileToPixelX(targetColumn);
-                player.posY = levelToX(targetRow);
+                player.posX = columnToWorldX(targetColumn);
+                player.posY = rowToWorldY(targetRow);
                 player.setState(0, true, false);
             }
         }
@@ -2081,13 +2081,13 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     //convert world to screen 
     public static final int worldToScreenX(int x) {
         // Scales x by 5/32 with rounding, as x/8 plus x/32. Example: x 320 gives (324>>3) +
-        // (336>>5) = 40 + 10 = 50. pixelToLevel, which multiplies by 32/5, maps 50 back to 320.
+        // (336>>5) = 40 + 10 = 50. screenToWorldX, which multiplies by 32/5, maps 50 back to 320.
         return ((x + 4) >> 3) + ( (x + 16) >> 5) ;
     }
 
     public static final int worldToScreenY(int y) {
         // Uses the same scale at 5/64 for y and flips it, so world y grows upward from the map's
-        // bottom edge. Example: y 640 gives map.height - (40 + 10). levelToPixelX is the inverse,
+        // bottom edge. Example: y 640 gives map.height - (40 + 10). screenToWorldY is the inverse,
         // and both read the static map, so a map must be loaded.
         return map.height - (((y + 8) >> 4) + ((y + 32) >> 6));
     }
@@ -2099,37 +2099,37 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     }
 
     public static final int worldToColumn(int x) {
-        // tileToPixelX is the inverse. Column 5 becomes world x 512, which becomes screen x 80,
+        // columnToWorldX is the inverse. Column 5 becomes world x 512, which becomes screen x 80,
         // and 80 >> 4 gives 5 again.
         return worldToScreenX(x) >> 4;
         
     }
     public static final int rowFromY(int y) {
-        // Counts 8-pixel rows from the top. levelToX(r) is the inverse up to rounding, because
+        // Counts 8-pixel rows from the top. rowToWorldY(r) is the inverse up to rounding, because
         // worldToScreenY of ((h - 8r) << 6) / 5 is about 8r.
         return worldToScreenY(y) >> 3;
     }
-    public static final int tileToPixelX(int x) {
-        return pixelToLevel(x << 4);
+    public static final int columnToWorldX(int x) {
+        return screenToWorldX(x << 4);
     }
 
     public static final int tileToPixelY(int y) {
-        // Scales y by 512/5, as tileToPixelX does for x.
+        // Scales y by 512/5, as columnToWorldX does for x.
         return levelFromPixel(y << 4);
     }
     
-    public static final int levelToX(int col) {
-        return levelToPixelX(col << 3);
+    public static final int rowToWorldY(int row) {
+        return screenToWorldY(row << 3);
     }
 
-    public static final int pixelToLevel(int x) {
+    public static final int screenToWorldX(int x) {
         // Multiplies by 32/5, which inverts worldToScreenX. Example: 50 gives 320.
         return (x << 5) / 5;
     }    
     
-    public static final int levelToPixelX(int x) {
-        // Turns a screen y back into a world y as (map.height - x) * 64 / 5.
-        return ((map.height - x) << 6) / 5;
+    public static final int screenToWorldY(int y) {
+        // Turns a screen y back into a world y as (map.height - y) * 64 / 5.
+        return ((map.height - y) << 6) / 5;
     }
     
     public static final int levelFromPixel(int x) {

@@ -66,7 +66,7 @@ public class Renderer {
         for (; next < count; next++) {
             int r = cells[next] >> 8 & 0xFF;
             int c = cells[next] & 0xFF;
-            if (JoeCanvas.levelToX((cells[next] >> 16) + 1) < y) {
+            if (JoeCanvas.rowToWorldY((cells[next] >> 16) + 1) < y) {
                 return;
             }
             map.drawTile(g, map.cells[r][c] & map.cellMask, map.toScreenX(c << 4), map.toScreenY(r << 3));

@@ -50,8 +50,8 @@ public class Trigger {
         }
         large = type == 2;
         Actor a = new Actor();
-        int x = JoeCanvas.pixelToLevel(posX);
-        a.init(type, x, JoeCanvas.levelToPixelX(posY), Actor.player.posX > x ? 1 : 0);
+        int x = JoeCanvas.screenToWorldX(posX);
+        a.init(type, x, JoeCanvas.screenToWorldY(posY), Actor.player.posX > x ? 1 : 0);
         a.setSprite(canvas.spriteSheets[sheet]);
         a.controller = this;
         a.health = a.maxHealth = param;

@@ -35,7 +35,7 @@ public class EnemyTest extends GameHost {
     static void fightUntil(Actor a, String what, Check done) throws Exception {
         Actor p = JoeCanvas.player;
         p.posY = a.posY;
-        p.posX = a.posX - JoeCanvas.tileToPixelX(1);
+        p.posX = a.posX - JoeCanvas.columnToWorldX(1);
         p.facing = 1;
         canvas.keyPressed(FIRE);
         try {

@@ -98,8 +98,8 @@ public abstract class GameHost {
 
     /** Puts the player's feet at a cell. */
     static void place(Actor a, int column, int row) {
-        a.posX = JoeCanvas.tileToPixelX(column);
-        a.posY = JoeCanvas.levelToX(row);
+        a.posX = JoeCanvas.columnToWorldX(column);
+        a.posY = JoeCanvas.rowToWorldY(row);
     }
 
     /** The first active actor of a kind, or null. */

@@ -71,7 +71,7 @@ public class PlayTest extends GameHost {
         canvas.currentWeapon = 2;
         p.weapon = 2;
         p.posY = enemy.posY;
-        p.posX = enemy.posX - JoeCanvas.tileToPixelX(1);
+        p.posX = enemy.posX - JoeCanvas.columnToWorldX(1);
         p.facing = 1;
         hold(FIRE, 100);
         assertEquals(5, canvas.weaponSlots[2]);
