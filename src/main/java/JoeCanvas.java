@@ -672,7 +672,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         PackFile res = new PackFile("/res/p" + levelIndex);
         byte[] mapdata = res.readEntry(index);
         advanceLoad(1);
-        byte[] actors = res.readNext();
+        byte[] actorData = res.readNext();
         res.close();
         String path = null;
         advanceLoad(1);
@@ -730,7 +730,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         this.mapTilesW = screenToWorldX(map.width);
         this.mapTilesH = screenToWorldY(0);
         
-        loadActors(actors, 0);
+        loadActors(actorData, 0);
         advanceLoad(1);
         System.gc();
         // The player is placed at the target cell, then put into the draw order.
@@ -809,7 +809,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
      * sequence is 4 bytes plus a step count, and each step is 5 bytes. Example: one sequence of
      * two steps takes 7 + 4 + 1 + 4 + 1 + 10 = 27 bytes.
      */
-    public void loadActors(byte[] actors, int pos) {
+    public void loadActors(byte[] data, int pos) {
         
         // The player is rebuilt on the first load and on stage 0. On other stages it carries over
         // with its state.
@@ -824,39 +824,39 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             Actor.player = player;
         }
         advanceLoad(1);
-        triggerCount = actors[pos++];
+        triggerCount = data[pos++];
         triggers = new Trigger[triggerCount];
         for (int i = 0; i < triggerCount; i++) {
             Trigger trig = new Trigger();
             triggers[i] = trig;
             // Bit 1 is repeating and bit 0 is enabled. Both come from the same byte, which is
             // consumed on the next line.
-            trig.repeating = (actors[pos] & 0x02) != 0;
-            trig.enabled = (actors[pos++] & 0x01) != 0;
+            trig.repeating = (data[pos] & 0x02) != 0;
+            trig.enabled = (data[pos++] & 0x01) != 0;
             // Positions are stored in steps of 8 for x and 16 for y.
-            trig.posX = (short)(actors[pos++] * 8);
-            trig.posY = (short)(actors[pos++] * 16);
+            trig.posX = (short)(data[pos++] * 8);
+            trig.posY = (short)(data[pos++] * 16);
 
-            trig.type = actors[pos++];
-            trig.param = actors[pos++];
+            trig.type = data[pos++];
+            trig.param = data[pos++];
             // The delay is stored in whole seconds.
-            trig.delay = (short)(actors[pos++] * 1000);
-            trig.sheet = actors[pos++];
+            trig.delay = (short)(data[pos++] * 1000);
+            trig.sheet = data[pos++];
             // Marks the sheet for loading, so sheet must be 0..8.
             sheetLoaded[trig.sheet] = true;
 
-            trig.start = new Sequence(actors, pos);
+            trig.start = new Sequence(data, pos);
             pos +=4;
-            byte count = actors[pos++];
+            byte count = data[pos++];
             trig.sequences = new Sequence[count];
             for (int k = 0; k < count; k++) {
-                trig.sequences[k] = new Sequence(actors, pos);
+                trig.sequences[k] = new Sequence(data, pos);
                 pos +=4;
-                byte frames = actors[pos++];
+                byte frames = data[pos++];
                 ActionStep prev = null;
                 for (int n = 0; n < frames; n++) {
                     // Steps are chained into a list in file order.
-                    ActionStep frame = new ActionStep(null, actors, pos);
+                    ActionStep frame = new ActionStep(null, data, pos);
                     pos +=5;
                     if (prev == null) {
                         trig.sequences[k].first = frame;
@@ -1172,11 +1172,11 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         if (inMenu) {
             return;
         }
-         int ga=0;
+         int gameAction=0;
          if (keyCode != -99) {
-             ga = getGameAction(keyCode);
+             gameAction = getGameAction(keyCode);
          }
-        if (ga == 0  || ga > 8 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || keyCode == -99) {
+        if (gameAction == 0  || gameAction > 8 || keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR || keyCode == -99) {
             if (keyCode == Canvas.KEY_POUND) {
                 inputState &= ~0x40;
             }
@@ -1267,8 +1267,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         } else if (keyCode == -99) {
             quitApp();            
         } else if (labels != null) {
-            int ga = getGameAction(keyCode);
-            switch (ga) {
+            int gameAction = getGameAction(keyCode);
+            switch (gameAction) {
                 case Canvas.UP:
                     selectedItem--;
                     while (selectedItem >=0 && !itemEnabled[selectedItem]) {
@@ -1287,7 +1287,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                     // so only the first difficulty levels can be chosen. Example: with difficulty
                     // 2, moving right from "2" wraps to "1".
                     if (options[selectedItem] != null) {
-                        if (ga == Canvas.RIGHT) {
+                        if (gameAction == Canvas.RIGHT) {
                             optionIndex[selectedItem]++;
                             if (optionIndex[selectedItem] >= options[selectedItem].length) {
                                 optionIndex[selectedItem] = 0;
@@ -1311,7 +1311,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                           vibrate(50, 300);
                       } else if(selectedItem == 3) {
                           if (optionIndex[selectedItem] >= difficulty) {
-                              optionIndex[selectedItem] = (ga == Canvas.RIGHT) ? 0 : (byte)(difficulty - 1);
+                              optionIndex[selectedItem] = (gameAction == Canvas.RIGHT) ? 0 : (byte)(difficulty - 1);
                           }
                       }
                     break;
@@ -1603,20 +1603,19 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             }
             return;
         } else {
-            Actor trigger = null;
-            trigger = focusActor;          
+            Actor target = focusActor;
             // Actor 0 is the focus actor, 1 the secondary actor, and 2 a fixed map point.
             if (actor == 1) {
-                trigger = secondaryActor; 
+                target = secondaryActor; 
             } else if (actor == 2) {
-                trigger = null; 
+                target = null; 
             }
-            if (trigger == null) {
+            if (target == null) {
                 sparkX = map.toScreenX(422);
                 sparkY = map.toScreenY(36);
             } else {                        
-                 sparkX =  map.toScreenX(worldToScreenX(trigger.posX)) + (trigger.sprite.width>>1);
-                 sparkY = map.toScreenY(worldToScreenY(trigger.posY)) - trigger.sprite.height;
+                 sparkX =  map.toScreenX(worldToScreenX(target.posX)) + (target.sprite.width>>1);
+                 sparkY = map.toScreenY(worldToScreenY(target.posY)) - target.sprite.height;
             }
             int idx = -1;
             switch (type) {
@@ -1726,7 +1725,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
      */
     public void insertActorOrder(int idx) {
         boolean found = false;
-        byte next = -1, acitve = (byte)idx;
+        byte next = -1, moved = (byte)idx;
         for (int i = 0; i < drawOrder.length; i++) {
             if (found == false && drawOrder[i] < 0) {
                 drawOrder[i] = (byte)idx;
@@ -1737,10 +1736,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 drawOrder[i] = (byte)idx;
                 found = true;
             } else if (found) {
-                    acitve = next;
+                    moved = next;
                     next = drawOrder[i];
-                    drawOrder[i] = (byte)acitve;
-                    if (acitve < 0)
+                    drawOrder[i] = moved;
+                    if (moved < 0)
                         break;
             }
         }
@@ -1754,14 +1753,14 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         boolean go = false;
         int dir = 0;
         int pos = -1;
-        int zz = actors[idx].posY;
+        int y = actors[idx].posY;
         for (int i = actors.length - 1; i >= 0; i--) {
             if (drawOrder[i] == idx) {
-                if (i > 0 && actors[drawOrder[i - 1]].posY < zz) {
+                if (i > 0 && actors[drawOrder[i - 1]].posY < y) {
                     go = true;
                     dir = -1;
                     pos = i;
-                } else if (i < actors.length-2 &&  drawOrder[i + 1] >= 0 && actors[drawOrder[i + 1]].posY > zz) {
+                } else if (i < actors.length-2 &&  drawOrder[i + 1] >= 0 && actors[drawOrder[i + 1]].posY > y) {
                     go = true;
                     dir = 1;
                     pos = i;
@@ -1775,9 +1774,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             pos += dir;
             if (pos == 0 || pos == actors.length - 2) {
                 go = false;
-            } else if (actors[drawOrder[pos - 1]].posY >= zz) {
+            } else if (actors[drawOrder[pos - 1]].posY >= y) {
                 go = false;
-            } else if (drawOrder[pos + 1] < 0 || actors[drawOrder[pos + 1]].posY <= zz) {
+            } else if (drawOrder[pos + 1] < 0 || actors[drawOrder[pos + 1]].posY <= y) {
                 go = false;
             }
         }            
@@ -1788,11 +1787,11 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
      * present, only the last slot is cleared.
      */
     public void removeActor(int idx) {
-        boolean zz = false;
+        boolean found = false;
         for (int i = 0; i < actors.length - 1 ; i++) {
-            if (zz || drawOrder[i] == idx) {
+            if (found || drawOrder[i] == idx) {
                 drawOrder[i] = drawOrder[i + 1];
-                zz = true;
+                found = true;
             }
         }                   
         drawOrder[drawOrder.length-1] = -1;
@@ -2290,10 +2289,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
      * strictly higher score ranks. Example: 3500 into [5000, 4000, 3000, 2000, 1000] gives rank 3.
      */
     public int recordScore() {
-        int zz = -1;
+        int rank = -1;
         for (int i = 0; i < 5; i++) {
             if (score > highScores[i]) {
-                zz = i + 1;
+                rank = i + 1;
                 int n = highScores.length - (i + 1);
                 if(n > 0) {
                     System.arraycopy(highScores, i, highScores, i + 1, n);
@@ -2302,7 +2301,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 break;
             }
         }
-        return zz;
+        return rank;
     }  
 
     public void advanceScreen(boolean continuing) { 
@@ -2369,10 +2368,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     /**
      * Wraps msg into a roughly square block of lines, caching the line split until the text
      * changes. It draws a rounded box whose bottom edge sits at y. If pointer is set, two lines
-     * run from the box's bottom edge to (ofsx, ofsy); color puts their base near the right corner
-     * instead of the left.
+     * run from the box's bottom edge to (ofsx, ofsy); pointerRight puts their base near the right
+     * corner instead of the left.
      */
-    protected void drawBubble(Graphics g, int x, int y, String msg, boolean pointer,  boolean color, int ofsx, int ofsy) {
+    protected void drawBubble(Graphics g, int x, int y, String msg, boolean pointer,  boolean pointerRight, int ofsx, int ofsy) {
         int lineHeight = font.getHeight();
         lineHeight-=3;
         if (cachedText == null || !cachedText.equals(msg)) {
@@ -2470,7 +2469,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             
         if (pointer) {
           int y1,x1,x2;
-          if (!color) {
+          if (!pointerRight) {
             x1 = (bx + 8);
             y1 = (by + h);
             x2 = (bx + 12);
