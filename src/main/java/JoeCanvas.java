@@ -880,10 +880,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     public void loadSpriteSheets() {        
         for (int i = 8; i >= 0; i--) {
             if (!sheetLoaded[i]) {
-                SpriteSheet unused = spriteSheets[i];
-                if (unused != null) {
-                    spriteSheets[i] = null;
-                }
+                spriteSheets[i] = null;
             }
         }    
         System.gc();
@@ -891,7 +888,6 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         if (titleMode) {
             sheetLoaded[6] = true;
         }
-        TileSet st;
         SpriteSheet sheet;
         PackFile sprites = new PackFile("/res/sp");
         for (int i = 0; i < 9; i++) {
@@ -914,10 +910,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         // Tile sets with no references are dropped before the missing ones are read.
         for (int i = 22; i >= 0; i--) {
             if (tileRefCount[i] == 0) {
-                st = tileSets[i];
-                if (st != null) {
-                    tileSets[i] = null;
-                }
+                tileSets[i] = null;
             }
         }    
         System.gc();
@@ -966,22 +959,18 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         PackFile sprites = null;
         // One buffer is reused for every entry.
         byte[] r = new byte[2096];
-        byte[] dummy = new byte[64];
-        dummy[63] = (byte) 0xFF;
         int size = 0;
         int last = -1;
-        int bank = 0;
-        int shift = 5;
         sprites = new PackFile("/res/spI");
         advanceLoad(1);
         for (int i = 0; i < 47; i++) {
             if (spriteNeeded[i] && spriteImages[i] == null) {
                 // The entry right after the last one read comes from readNext without a seek. Any
-                // other entry is read by index, and bank is 0 here.
+                // other entry is read by index.
                 if (i == last + 1) {
                     size = sprites.readNext(r);
                 } else {
-                    size = sprites.readEntry(i- (bank << shift), r);
+                    size = sprites.readEntry(i, r);
                 }
                 spriteImages[i] =  Image.createImage(r, 0, size);
                 last = i;
@@ -1010,7 +999,6 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
          sprites = null;
          size=-1;
         r = null;
-        dummy = null;
         advanceLoad(1);
         System.gc(); 
     }
@@ -1332,9 +1320,6 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                     break;
             }
         }
-        if (titleMode) {
-            
-        }
         repaint(0, 0, 128, 127);
     }
     
@@ -1398,7 +1383,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         switch (titleStage) {
         case 0:
             // Falls through, so page 0 draws page 1.
-            titleStage = 0 + 1;
+            titleStage = 1;
         case 1:
             if (images[11] == null) {
                 titleStage++;
@@ -1424,19 +1409,19 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         {
             int y = 18;
             drawText(g, texts[19], 64, 5, Graphics.HCENTER | Graphics.TOP, 0xffffff);
-            drawText(g, texts[21], 20, y, 20, 0xFFFFFF);
+            drawText(g, texts[21], 20, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);
             y+= 10;
-            drawText(g, texts[23], 20, y, 20, 0xFFFFFF);
+            drawText(g, texts[23], 20, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);
             y+= 10;
-            drawText(g, texts[20], 20, y, 20, 0xFFFFFF);
+            drawText(g, texts[20], 20, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);
             y+= 10;        
-            drawText(g, texts[24], 20, y, 20, 0xFFFFFF);                       
+            drawText(g, texts[24], 20, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);                       
             y+= 10;
-            drawText(g, texts[22], 20, y, 20, 0xFFFFFF);
+            drawText(g, texts[22], 20, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);
             y+= 10;        
-            drawText(g, texts[25], 20, y, 20, 0xFFFFFF);                       
+            drawText(g, texts[25], 20, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);                       
             y+= 10;
-            drawText(g, texts[26], 20, y, 20, 0xFFFFFF);                       
+            drawText(g, texts[26], 20, y, Graphics.LEFT | Graphics.TOP, 0xFFFFFF);                       
             break;
         }
         case 5:
@@ -1590,11 +1575,11 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         Image img = null;
         if (type == 'L') {
             if (gameTime > nextSparkTime) {
-                sparkX = 0 + ((Math.abs(Sequence.random.nextInt()) % (128 - 0)));
-                sparkY = 0 + ((Math.abs(Sequence.random.nextInt()) % (95 - 0)));
+                sparkX = Math.abs(Sequence.random.nextInt()) % 128;
+                sparkY = Math.abs(Sequence.random.nextInt()) % 95;
                 nextSparkTime = gameTime + 250;
             }
-            g.drawString(texts[8], sparkX, sparkY, 20);
+            g.drawString(texts[8], sparkX, sparkY, Graphics.LEFT | Graphics.TOP);
             if (hintTime == 0) {
                 hintTime = gameTime + 5000;
             } else if (gameTime > hintTime) {
@@ -1699,17 +1684,17 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                  int y = 5;
                  drawText(g, s, 64, y, Graphics.HCENTER | Graphics.TOP, color);
                  y = 25;
-                 drawText(g, substituteToken(texts[34], "" + stars), 10, y, 20, color);
+                 drawText(g, substituteToken(texts[34], "" + stars), 10, y, Graphics.LEFT | Graphics.TOP, color);
                  // Stars and bonus are shown at 500 each. advanceScreen adds a tenth of the total
                  // to score because the HUD appends a 0.
-                 drawText(g, "" + (stars * 500), 118, y, 24, color);
+                 drawText(g, "" + (stars * 500), 118, y, Graphics.RIGHT | Graphics.TOP, color);
 
-                 drawText(g, substituteToken(texts[35], "" + bonus), 10, y+=15, 20, color);
-                 drawText(g, "" + (bonus * 500), 118, y, 24, color);
+                 drawText(g, substituteToken(texts[35], "" + bonus), 10, y+=15, Graphics.LEFT | Graphics.TOP, color);
+                 drawText(g, "" + (bonus * 500), 118, y, Graphics.RIGHT | Graphics.TOP, color);
                  g.setColor(color);
                  g.fillRect(10, y+=15, 108, 3);
-                 drawText(g, texts[41], 10, y+=15, 20, color);
-                 drawText(g, "" + (bonus * 500 + stars * 500), 118, y, 24, color);
+                 drawText(g, texts[41], 10, y+=15, Graphics.LEFT | Graphics.TOP, color);
+                 drawText(g, "" + (bonus * 500 + stars * 500), 118, y, Graphics.RIGHT | Graphics.TOP, color);
              }
              else if (message != null && message.length() > 0) {
                  drawBubble(g,  64, 84, message.toString(), true, true, 102, 90);
@@ -1805,7 +1790,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             map.clear();
             System.gc();
         }
-        setSoftKeyLabel((String) null);
+        setSoftKeyLabel(null);
         message = null;
         screenState = -1;
         titleMode = false;
@@ -1940,7 +1925,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 }
                 inputState = 0;
                 int savedY = player.posY;
-                setSoftKeyLabel((String)null);
+                setSoftKeyLabel(null);
                 loading = true;
                 loadProgress = 0;            
                 loadTotal = 10;
@@ -2037,7 +2022,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             pendingAction = 3;
             recordScore();
         } else {
-            setSoftKeyLabel((String) null);
+            setSoftKeyLabel(null);
             levelIndex++;
             // Reaching a level unlocks it in the menu's Level option.
             if (difficulty <= levelIndex) {
@@ -2257,8 +2242,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte((byte)(soundOn?1:0));
-            dos.writeByte((byte)(vibrateOn?1:0));
+            dos.writeByte(soundOn?1:0);
+            dos.writeByte(vibrateOn?1:0);
 
             for (int i = 0; i < 5; i++) {
                 dos.writeInt(highScores[i]);
@@ -2305,14 +2290,13 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     }  
 
     public void advanceScreen(boolean continuing) { 
-        int nextCell = 0;
         lines = null;
         message = null;
         cachedText = null;
-        // nextCell is always 0 here. continuing re-reads the current entry, and otherwise the next
-        // entry is taken if one exists. A null list has no entries.
-        if (screenState < 4 && screenScripts[screenState] != null && ((nextCell != 0) ||  continuing || (subIndex + 1 < screenScripts[screenState].length))) {
-            if ((!continuing) && (nextCell == 0)) {   
+        // continuing re-reads the current entry, and otherwise the next entry is taken if one
+        // exists. A null list has no entries.
+        if (screenState < 4 && screenScripts[screenState] != null && (continuing || (subIndex + 1 < screenScripts[screenState].length))) {
+            if (!continuing) {
                 subIndex++;
             } 
             prevEntryFlags = entryFlags;
@@ -2380,10 +2364,10 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             // Adds lines while width / (lines² * lineHeight) keeps shrinking and stays above 0,
             // then steps back one. Example: width 200 and lineHeight 10 give ratios 5, 2, 1, 0, so
             // 4 lines. Width 30 gives 1 line.
-            int hdelta = Math.abs(width / lineHeight - 0);
+            int hdelta = Math.abs(width / lineHeight);
             // add lines while the text block keeps getting closer to square
-            for (int ratio = Math.abs(width / 2 / (lineHeight * 2) - 0); ratio < hdelta && ratio > 0;
-                    ratio = Math.abs(width / linec / (lineHeight * linec) - 0)) {
+            for (int ratio = Math.abs(width / 2 / (lineHeight * 2)); ratio < hdelta && ratio > 0;
+                    ratio = Math.abs(width / linec / (lineHeight * linec))) {
                 hdelta = ratio;
                 linec++;
             }        
