@@ -209,7 +209,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     /**
      * The number of start levels the menu allows. It is saved with the settings.
      */
-    public byte difficulty = 1;
+    public byte unlockedLevels = 1;
     private boolean loading;
     private int loadProgress;
     private int loadTotal;
@@ -250,8 +250,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     private String[] lines;
     
     /**
-     * Settings load before initMenus, which reads difficulty and soundOn. The string table loads
-     * before it too, since labels come from texts.
+     * Settings load before initMenus, which reads unlockedLevels and soundOn. The string table
+     * loads before it too, since labels come from texts.
      */
     public JoeCanvas(Joe owner) {
         this.owner=owner;        
@@ -1271,9 +1271,9 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                     break;
                 case Canvas.LEFT:
                     case Canvas.RIGHT:
-                    // Item 4 toggles sound. For item 3, the option index is kept below difficulty,
-                    // so only the first difficulty levels can be chosen. Example: with difficulty
-                    // 2, moving right from "2" wraps to "1".
+                    // Item 4 toggles sound. For item 3, the option index is kept below
+                    // unlockedLevels, so only the unlocked levels can be chosen. Example: with
+                    // unlockedLevels 2, moving right from "2" wraps to "1".
                     if (options[selectedItem] != null) {
                         if (gameAction == Canvas.RIGHT) {
                             optionIndex[selectedItem]++;
@@ -1298,8 +1298,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                           vibrateOn = !vibrateOn;                        
                           vibrate(50, 300);
                       } else if(selectedItem == 3) {
-                          if (optionIndex[selectedItem] >= difficulty) {
-                              optionIndex[selectedItem] = (gameAction == Canvas.RIGHT) ? 0 : (byte)(difficulty - 1);
+                          if (optionIndex[selectedItem] >= unlockedLevels) {
+                              optionIndex[selectedItem] = (gameAction == Canvas.RIGHT) ? 0 : (byte)(unlockedLevels - 1);
                           }
                       }
                     break;
@@ -1445,8 +1445,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     }
     
     /**
-     * Arrows show only when the item has more than one option. For item 3, difficulty must also be
-     * above 1.
+     * Arrows show only when the item has more than one option. For item 3, unlockedLevels must
+     * also be above 1.
      */
     public void drawOptionLabel(Graphics g) {
         String label = labels[selectedItem];        
@@ -1459,7 +1459,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         g.drawString(label,  64 -(w>>1), 104, Graphics.LEFT|Graphics.TOP);
         g.drawImage(images[14],  64  -(images[14].getWidth()  >> 1), 104,  Graphics.LEFT|Graphics.BOTTOM);   
         g.drawImage(images[15],  64  -(images[15].getWidth()  >> 1), 119,  Graphics.LEFT|Graphics.TOP);  
-        if (options != null && options[selectedItem] != null && options[selectedItem].length != 1&& (selectedItem!=3 || difficulty > 1)) {
+        if (options != null && options[selectedItem] != null && options[selectedItem].length != 1&& (selectedItem!=3 || unlockedLevels > 1)) {
             int y = largeFont.getHeight() >> 1;
             g.drawImage(images[16],  64  -(w>>1) - 3 , 104  + y, Graphics.RIGHT | Graphics.VCENTER);  
             g.drawImage(images[17],  64  +(w>>1) + 2, 104  + y,  Graphics.LEFT|Graphics.VCENTER);    
@@ -2025,8 +2025,8 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             setSoftKeyLabel(null);
             levelIndex++;
             // Reaching a level unlocks it in the menu's Level option.
-            if (difficulty <= levelIndex) {
-                difficulty = (byte) (levelIndex + 1);
+            if (unlockedLevels <= levelIndex) {
+                unlockedLevels = (byte) (levelIndex + 1);
             }
             loadLevel(levelIndex);
             map.start();
@@ -2176,7 +2176,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
         options[4][0] = texts[9];
         options[4][1] = texts[10];
         optionIndex = new byte[8];
-        optionIndex[3] = (byte)(this.difficulty > 1? 1: 0);
+        optionIndex[3] = (byte)(this.unlockedLevels > 1? 1: 0);
         optionIndex[4] = (byte)(soundOn? 0: 1);
         itemEnabled = new boolean[8];
     }
@@ -2199,7 +2199,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
     }
     
     /**
-     * The record holds sound, vibrate, five ints of high scores, and difficulty: 23 bytes in the
+     * The record holds sound, vibrate, five ints of high scores, and unlockedLevels: 23 bytes in the
      * same order saveSettings writes them. A missing or unreadable record falls back to default
      * scores.
      */
@@ -2217,7 +2217,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
                 for (int i = 0;i<5; i++) {
                     highScores[i] = dis.readInt();
                 }         
-                difficulty =dis.readByte();
+                unlockedLevels =dis.readByte();
             } else {
                 resetScores();
             }
@@ -2248,7 +2248,7 @@ public final class JoeCanvas extends BaseCanvas implements Runnable{
             for (int i = 0; i < 5; i++) {
                 dos.writeInt(highScores[i]);
             }
-            dos.writeByte(difficulty);
+            dos.writeByte(unlockedLevels);
             dos.close();
             byte[] data = baos.toByteArray();
         

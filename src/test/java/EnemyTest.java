@@ -133,7 +133,7 @@ public class EnemyTest extends GameHost {
         canvas.serviceRepaints();
         await("level 2", () -> canvas.levelIndex == 1 && canvas.screenState == 0);
         assertEquals(score, canvas.score);
-        assertEquals(2, canvas.difficulty);
+        assertEquals(2, canvas.unlockedLevels);
     }
 
     @Test
@@ -205,12 +205,12 @@ public class EnemyTest extends GameHost {
         Actor a = spawnOf(repeating);
         defeat(a);
         await("it again", () -> spawnOf(repeating) != null && spawnOf(repeating) != a);
-        canvas.difficulty = 2;
+        canvas.unlockedLevels = 2;
     }
 
     @Test
     public void zUnlockedLevelsSurviveARestart() throws Exception {
         joe.destroyApp(true);
-        assertEquals(2, new JoeCanvas(joe).difficulty);
+        assertEquals(2, new JoeCanvas(joe).unlockedLevels);
     }
 }

@@ -136,7 +136,7 @@ public abstract class GameHost {
     /** Starts a level from the menu's Level option, with every level open. */
     static void startLevel(final int level) throws Exception {
         await("no pending action", () -> canvas.pendingAction == 0);
-        canvas.difficulty = 4;
+        canvas.unlockedLevels = 4;
         if (!canvas.inMenu) {
             pressSoftKey(2);
         }

@@ -53,12 +53,12 @@ public class StartTest extends GameHost {
         press(RIGHT);
         assertEquals("no option on New game", 0, canvas.optionIndex[2]);
         press(DOWN);
-        byte difficulty = canvas.difficulty;
-        canvas.difficulty = 2;
+        byte unlockedLevels = canvas.unlockedLevels;
+        canvas.unlockedLevels = 2;
         press(RIGHT);
         press(RIGHT);
         assertEquals("Level offers only the unlocked levels", 0, canvas.optionIndex[3]);
-        canvas.difficulty = difficulty;
+        canvas.unlockedLevels = unlockedLevels;
         canvas.selectedItem = 2;
     }
 
@@ -78,7 +78,7 @@ public class StartTest extends GameHost {
     @Test
     public void zQuitSavesTheSettingsAndTheNextStartReadsThem() throws Exception {
         canvas.soundOn = false;
-        canvas.difficulty = 3;
+        canvas.unlockedLevels = 3;
         canvas.highScores[0] = 7777;
         pressSoftKey(2);
         assertNull(canvas.worker);
@@ -87,7 +87,7 @@ public class StartTest extends GameHost {
         rs.closeRecordStore();
         JoeCanvas next = new JoeCanvas(joe);
         assertFalse(next.soundOn);
-        assertEquals(3, next.difficulty);
+        assertEquals(3, next.unlockedLevels);
         assertEquals(7777, next.highScores[0]);
     }
 }
